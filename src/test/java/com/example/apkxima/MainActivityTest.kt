@@ -56,7 +56,7 @@ class MainActivityTest {
 
     private fun MainActivity.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
-    private fun MainActivity.click(view: View) {
+    private fun click(view: View) {
         view.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -101,7 +101,7 @@ class MainActivityTest {
         assertNull(shadowOf(activity.web).lastLoadedUrl)
 
         online()
-        activity.click(activity.findViewById(R.id.retryButton))
+        click(activity.findViewById(R.id.retryButton))
         assertEquals(home, shadowOf(activity.web).lastLoadedUrl)
     }
 
@@ -155,7 +155,7 @@ class MainActivityTest {
         activity.client.onReceivedError(activity.web, request(home), failure)
         assertEquals(activity.getString(R.string.load_error_message), activity.message)
 
-        activity.click(activity.findViewById(R.id.retryButton))
+        click(activity.findViewById(R.id.retryButton))
         assertEquals(1, shadowOf(activity.web).reloadInvocations)
         assertTrue(activity.shows(R.id.loadingView))
     }
@@ -195,11 +195,11 @@ class MainActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
 
         activity.pressBack()
-        activity.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE))
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE))
         assertFalse(activity.isFinishing)
 
         activity.pressBack()
-        activity.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE))
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE))
         assertTrue(activity.isFinishing)
     }
 
