@@ -157,7 +157,10 @@ class MainActivity : ComponentActivity() {
             }
 
             override fun onPageFinished(view: WebView, url: String) {
-                showWebContent()
+                // A failed load also finishes. Its error screen stays until Retry or a new load.
+                if (stateView.visibility != View.VISIBLE) {
+                    showWebContent()
+                }
                 // This runs after every page load. The script always clears earlier injected
                 // markers. The window flag limits the sizing and scroll reset to once per
                 // document, because a new document starts with a fresh window object.

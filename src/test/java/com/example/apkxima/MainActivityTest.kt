@@ -139,6 +139,7 @@ class MainActivityTest {
     @Test
     fun pageStartShowsLoadingAndFinishShowsPageAndRunsSizingScript() {
         val activity = start().get()
+        activity.client.onPageStarted(activity.web, home, null)
         activity.client.onPageFinished(activity.web, home)
         assertTrue(activity.shows(R.id.webView))
         assertTrue(shadowOf(activity.web).lastEvaluatedJavascript.contains("apkxima-bottom-rail-stable-size-style"))
@@ -153,7 +154,9 @@ class MainActivityTest {
         online()
         val activity = start().get()
         activity.client.onReceivedError(activity.web, request(home), failure)
+        activity.client.onPageFinished(activity.web, home)
         assertEquals(activity.getString(R.string.load_error_message), activity.message)
+        assertTrue(activity.shows(R.id.stateView))
 
         click(activity.findViewById(R.id.retryButton))
         assertEquals(1, shadowOf(activity.web).reloadInvocations)
@@ -163,6 +166,7 @@ class MainActivityTest {
     @Test
     fun subResourceErrorChangesNothingAndOfflineErrorShowsOfflineMessage() {
         val activity = start().get()
+        activity.client.onPageStarted(activity.web, home, null)
         activity.client.onPageFinished(activity.web, home)
         activity.client.onReceivedError(activity.web, request("$home/logo.png", mainFrame = false), failure)
         assertTrue(activity.shows(R.id.webView))
@@ -181,8 +185,10 @@ class MainActivityTest {
         }
         val certificate = SslCertificate("play-portal.example", "Test CA", "", "")
         activity.client.onReceivedSslError(activity.web, handler, SslError(SslError.SSL_UNTRUSTED, certificate, home))
+        activity.client.onPageFinished(activity.web, home)
         assertEquals(listOf("cancel"), calls)
         assertEquals(activity.getString(R.string.ssl_error_message), activity.message)
+        assertTrue(activity.shows(R.id.stateView))
     }
 
     @Test
