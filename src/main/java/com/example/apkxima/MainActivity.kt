@@ -164,7 +164,7 @@ class MainActivity : ComponentActivity() {
                 // This runs after every page load. The script always clears earlier injected
                 // markers. The window flag limits the sizing and scroll reset to once per
                 // document, because a new document starts with a fresh window object.
-                injectBottomMenuParentScaleForWebView()
+                injectBottomRailSizingScript()
             }
 
             override fun onReceivedError(
@@ -220,7 +220,7 @@ class MainActivity : ComponentActivity() {
      * ms, so late layout shifts are undone too. Script errors are swallowed. For example, with a
      * 400px short screen side, 17vmin is 68px, so clamp raises each rail button to 84px.
      */
-    private fun injectBottomMenuParentScaleForWebView() {
+    private fun injectBottomRailSizingScript() {
                 webView.evaluateJavascript(
                                 """(function () {
   try {
