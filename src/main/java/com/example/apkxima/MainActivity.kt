@@ -221,8 +221,8 @@ class MainActivity : ComponentActivity() {
      * 400px short screen side, 17vmin is 68px, so clamp raises each rail button to 84px.
      */
     private fun injectBottomRailSizingScript() {
-                webView.evaluateJavascript(
-                                """(function () {
+        webView.evaluateJavascript(
+            """(function () {
   try {
     if (!document || !document.body) return;
 
@@ -323,8 +323,8 @@ class MainActivity : ComponentActivity() {
     runResetBurst();
   } catch (e) {}
 })();""",
-                                null,
-                )
+            null,
+        )
     }
 
     private fun checkConnectionAndLoad(forceHome: Boolean = false) {
