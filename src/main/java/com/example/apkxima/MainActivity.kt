@@ -47,11 +47,10 @@ class MainActivity : ComponentActivity() {
 
         if (savedInstanceState != null) {
             // If WebView already has state, keep user where they were.
-            val restored = webView.restoreState(savedInstanceState)
             // restoreState returns null when the bundle holds no WebView history. In that case
             // this falls through to a fresh home load. Returning here keeps that load from
             // replacing the restored page.
-            if (restored != null) {
+            if (webView.restoreState(savedInstanceState) != null) {
                 showWebContent()
                 return
             }
@@ -135,11 +134,8 @@ class MainActivity : ComponentActivity() {
                 view: WebView,
                 request: WebResourceRequest
             ): Boolean {
-                val targetUri = request.url
-                val canLoadInApp = isAllowedUrl(targetUri)
-
                 // Returning true cancels the navigation. The user stays on the current page.
-                if (!canLoadInApp) {
+                if (!isAllowedUrl(request.url)) {
                     Toast.makeText(
                         this@MainActivity,
                         getString(R.string.blocked_navigation_message),
